@@ -255,9 +255,9 @@ final class Updater {
 
     /** Pobiera blob do .part, weryfikuje rozmiar+SHA-256 i atomowo podmienia plik (z ponawianiem). */
     private void download(Manifest.Entry e, AtomicLong doneBytes) throws IOException {
-        // The .part file is named by the hash, so two entries with the same content share a temp
-        // path while downloading in parallel.
-        Path part = cfg.tmpDir().resolve(e.sha256() + ".part");
+        // The .part file is named by the hash and the worker thread, which downloads one entry at
+        // a time, so entries with the same content never share a temp path in parallel.
+        Path part = cfg.tmpDir().resolve(e.sha256() + "." + Thread.currentThread().getId() + ".part");
         String url = Manifest.blobUrl(cfg.baseUrl, e.sha256());
         IOException lastError = null;
         for (int attempt = 1; attempt <= 4; attempt++) {

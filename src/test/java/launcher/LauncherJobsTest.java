@@ -20,7 +20,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Random;
 import java.util.TreeSet;
@@ -79,7 +78,7 @@ class LauncherJobsTest {
         Path release2 = dir.resolve("release2");
         try (Stream<Path> files = Files.walk(release1)) {
             for (Path f : (Iterable<Path>) files::iterator)
-                if (!f.toString().contains("old")) Files.copy(f, release2.resolve(release1.relativize(f).toString()));
+                if (!release1.relativize(f).startsWith("data/old")) Files.copy(f, release2.resolve(release1.relativize(f).toString()));
         }
         Files.writeString(release2.resolve("readme.txt"), "Blood Descent 2.0");
         publish(release2, "v2", "2.0");
@@ -89,7 +88,7 @@ class LauncherJobsTest {
             Path file = server.resolve(exchange.getRequestURI().getPath().substring(1));
             if (file.startsWith(server.resolve("v1/files"))) blobRequests.incrementAndGet();
             byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
-            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+            exchange.sendResponseHeaders(Files.isRegularFile(file) ? 200 : 404, body.length > 0 ? body.length : -1);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -114,12 +113,9 @@ class LauncherJobsTest {
     @Test
     void buildSignsTheManifestAndStoresEachContentOnce() throws Exception {
         Path out = server.resolve("v1");
-        byte[] manifest = Files.readAllBytes(out.resolve("manifest.txt"));
-        System.setProperty("launcher.publicKey", publicKey.toString());
-        byte[] signature = Base64.getMimeDecoder().decode(Files.readString(out.resolve("manifest.txt.sig")).trim());
-        assertTrue(Crypto.verify(manifest, signature, Crypto.loadPublicKey()));
+        // fetchManifest parses the manifest only once its signature verifies with the public key.
         TreeSet<String> shas = new TreeSet<>();
-        for (Manifest.Entry e : Manifest.parse(manifest).files) shas.add(e.sha256());
+        for (Manifest.Entry e : new Updater(config(dir.resolve("build")), SILENT).fetchManifest().files) shas.add(e.sha256());
         assertEquals(4, shas.size());
         for (String sha : shas) assertTrue(Files.isRegularFile(out.resolve("files/" + sha.substring(0, 2) + "/" + sha)));
         try (Stream<Path> blobs = Files.walk(out.resolve("files"))) {
@@ -195,10 +191,7 @@ class LauncherJobsTest {
     void isInstalledTurnsFalseOnceAFileChanges() throws Exception {
         Path install = dir.resolve("installed");
         assertEquals(0, launcher(install, base + "/v1", "--cli", "--no-launch").exit);
-        Updater updater = new Updater(config(install), new Updater.Listener() {
-            public void status(String text) {}
-            public void progress(long doneBytes, long totalBytes, int doneFiles, int totalFiles) {}
-        });
+        Updater updater = new Updater(config(install), SILENT);
         Manifest manifest = updater.fetchManifest();
         assertTrue(updater.isInstalled(manifest));
         Path readme = install.resolve("game/readme.txt");
@@ -263,6 +256,11 @@ class LauncherJobsTest {
     // ---------- helpers ----------
 
     record Run(int exit, String out) {}
+
+    static final Updater.Listener SILENT = new Updater.Listener() {
+        public void status(String text) {}
+        public void progress(long doneBytes, long totalBytes, int doneFiles, int totalFiles) {}
+    };
 
     /** A child JVM on this test's class path; its output and errors together. */
     static Run java(Object... args) throws Exception {

@@ -70,11 +70,12 @@ final class LauncherUi extends JPanel implements Updater.Listener {
     private volatile long doneBytes, totalBytes;
     private volatile int doneFiles, totalFiles;
 
-    // Speed smoothing + ETA (EDT only)
+    // Speed smoothing + ETA (EDT only, reset by startUpdate)
     private double smoothSpeed;
     /**
      * lastTick starts at construction, so the first speed sample covers the time since then;
-     * lastBytes and lastTick move only when a sample is taken.
+     * lastBytes and lastTick move only when a sample is taken, and lastBytes returns to 0 with the
+     * counters in startUpdate.
      */
     private long lastBytes, lastTick = System.nanoTime();
     /**
@@ -160,7 +161,7 @@ final class LauncherUi extends JPanel implements Updater.Listener {
      */
     private void startUpdate(boolean repair) {
         setMode(Mode.CHECKING, repair ? "Weryfikacja plików gry..." : "Sprawdzanie aktualizacji...", "");
-        totalBytes = doneBytes = 0; totalFiles = doneFiles = 0;
+        totalBytes = doneBytes = lastBytes = 0; totalFiles = doneFiles = 0; smoothSpeed = 0;
         Thread t = new Thread(() -> {
             try {
                 Manifest man = updater.fetchManifest();

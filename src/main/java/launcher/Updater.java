@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -189,14 +190,17 @@ final class Updater {
             for (Future<?> f : futures) {
                 try {
                     // All futures are awaited. Only the first failure is kept, and it cancels the
-                    // remaining downloads; a non-IOException cause is wrapped so the method
+                    // remaining downloads: queued ones are cancelled, since shutdownNow leaves
+                    // their futures pending. A non-IOException cause is wrapped so the method
                     // signature holds.
                     f.get();
+                } catch (CancellationException ex) {
+                    // a queued download cancelled after the first failure
                 } catch (ExecutionException ex) {
                     if (first == null) {
                         Throwable c = ex.getCause();
                         first = c instanceof IOException io ? io : new IOException(String.valueOf(c), c);
-                        pool.shutdownNow();
+                        for (Runnable queued : pool.shutdownNow()) ((Future<?>) queued).cancel(false);
                     }
                 }
             }

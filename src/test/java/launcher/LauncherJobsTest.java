@@ -14,7 +14,6 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -24,6 +23,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.TreeSet;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.spi.ToolProvider;
@@ -52,7 +52,10 @@ class LauncherJobsTest {
     static final AtomicInteger blobRequests = new AtomicInteger();
     static String base;
 
-    /** Publishes v1, v2 (one file changed, one dropped), v1 tampered and v1 for launcher 2. */
+    /**
+     * Publishes v1, v2 (one file changed, one dropped), v1 tampered, v1 for launcher 2 and a
+     * release of nine files whose blobs are not served.
+     */
     @BeforeAll
     static void publishAndServe() throws Exception {
         privateKey = dir.resolve("keys/private.key");
@@ -82,6 +85,11 @@ class LauncherJobsTest {
         }
         Files.writeString(release2.resolve("readme.txt"), "Blood Descent 2.0");
         publish(release2, "v2", "2.0");
+        Path many = Files.createDirectories(dir.resolve("release-many"));
+        Files.copy(release1.resolve("BloodDescent.jar"), many.resolve("BloodDescent.jar"));
+        for (int i = 0; i < 8; i++) Files.writeString(many.resolve(i + ".txt"), "file " + i);
+        publish(many, "unserved", "1.0");
+        Files.move(server.resolve("unserved/files"), dir.resolve("unserved-files"));
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
@@ -158,6 +166,14 @@ class LauncherJobsTest {
         assertEquals(1, launcher(install, base + "/tampered", "--cli", "--no-launch").exit);
         assertFalse(Files.exists(install.resolve("game")));
         assertEquals(3, launcher(install, base + "/min2", "--cli", "--no-launch").exit);
+    }
+
+    /** Every download fails while more files wait than there are download threads. */
+    @Test
+    void cliFailsWhenTheServerLacksTheFiles() throws Exception {
+        Run run = launcher(dir.resolve("unserved"), base + "/unserved", "--cli", "--no-launch");
+        assertEquals(1, run.exit, run.out);
+        assertTrue(run.out.contains("404"), run.out);
     }
 
     @Test
@@ -262,14 +278,15 @@ class LauncherJobsTest {
         public void progress(long doneBytes, long totalBytes, int doneFiles, int totalFiles) {}
     };
 
-    /** A child JVM on this test's class path; its output and errors together. */
+    /** A child JVM on this test's class path; its output and errors together. One that hangs is killed. */
     static Run java(Object... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path")));
         for (Object a : args) command.add(a.toString());
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new Run(p.waitFor(), out);
+        Path out = Files.createTempFile(dir, "run", ".txt");
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroyForcibly().waitFor();
+        return new Run(p.exitValue(), Files.readString(out));
     }
 
     /** Every setting is given, so a launcher.properties of a developer's own changes nothing. */

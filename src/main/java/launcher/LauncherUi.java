@@ -155,9 +155,9 @@ final class LauncherUi extends JPanel implements Updater.Listener {
     /**
      * Resets the counters, then does the network and disk work on a daemon thread named updater,
      * so the window never blocks and the thread cannot keep the JVM alive. With repair true,
-     * Updater.plan is asked to plan in repair mode. A minLauncher above 1 stops the update, and
-     * the message gains the download link when one is configured. Any exception becomes ERROR with
-     * its message, or its toString when the message is null.
+     * Updater.plan is asked to plan in repair mode. A minLauncher above Config.LAUNCHER_VERSION
+     * stops the update, and the message gains the download link when one is configured. Any
+     * exception becomes ERROR with its message, or its toString when the message is null.
      */
     private void startUpdate(boolean repair) {
         setMode(Mode.CHECKING, repair ? "Weryfikacja plików gry..." : "Sprawdzanie aktualizacji...", "");
@@ -165,7 +165,7 @@ final class LauncherUi extends JPanel implements Updater.Listener {
         Thread t = new Thread(() -> {
             try {
                 Manifest man = updater.fetchManifest();
-                if (man.minLauncher > 1) {
+                if (man.minLauncher > Config.LAUNCHER_VERSION) {
                     fail("Ta wersja launchera jest za stara. Pobierz nowy launcher."
                             + (cfg.launcherDownloadUrl.isEmpty() ? "" : "\n" + cfg.launcherDownloadUrl));
                     return;
@@ -202,7 +202,7 @@ final class LauncherUi extends JPanel implements Updater.Listener {
         Thread t = new Thread(() -> {
             try {
                 Manifest man = updater.fetchManifest();
-                if (man.minLauncher > 1) {
+                if (man.minLauncher > Config.LAUNCHER_VERSION) {
                     fail("Ta wersja launchera jest za stara. Pobierz nowy launcher.");
                     return;
                 }

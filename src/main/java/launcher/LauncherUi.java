@@ -383,7 +383,7 @@ final class LauncherUi extends JPanel implements Updater.Listener {
 
         g2.setFont(new Font("Segoe UI", Font.PLAIN, 12));
         g2.setColor(new Color(150, 140, 135));
-        g2.drawString(versionText.isEmpty() ? "" : versionText, bx, h - 18);
+        g2.drawString(versionText, bx, h - 18);
         String right = "Launcher v1";
         g2.drawString(right, w - bx - g2.getFontMetrics().stringWidth(right), h - 18);
 
@@ -473,9 +473,8 @@ final class LauncherUi extends JPanel implements Updater.Listener {
             boolean enabled = isEnabled();
             Color a, b, text;
             if (primary) {
-                Color ra = enabled ? (hover ? new Color(255, 225, 130) : GOLD) : new Color(70, 60, 60);
-                Color rb = enabled ? (hover ? new Color(230, 90, 70) : RED) : new Color(50, 40, 44);
-                a = ra; b = rb;
+                a = enabled ? (hover ? new Color(255, 225, 130) : GOLD) : new Color(70, 60, 60);
+                b = enabled ? (hover ? new Color(230, 90, 70) : RED) : new Color(50, 40, 44);
                 text = enabled ? new Color(30, 8, 12) : new Color(120, 110, 110);
             } else {
                 a = hover ? new Color(60, 44, 56) : new Color(36, 28, 40);
